@@ -69,6 +69,8 @@ public class DocumentDownloadTest {
     try (InputStream in = Files.newInputStream(store)) {
       keys.load(in, password);
     }
+    Files.delete(store);
+    Files.delete(store.getParent());
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
     keyManagers.init(keys, password);
     TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
