@@ -2,6 +2,7 @@ package com.prisato.app;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,6 +82,13 @@ final class FilePicker {
         if (pending == null) return;
         Uri[] parsed = WebChromeClient.FileChooserParams
                 .parseResult(code, data);
+        // The standard parser reads only the single data URI; several picked files come as clip
+        // data.
+        ClipData clip = code == Activity.RESULT_OK && data != null ? data.getClipData() : null;
+        if (clip != null) {
+            parsed = new Uri[clip.getItemCount()];
+            for (int i = 0; i < parsed.length; i++) parsed[i] = clip.getItemAt(i).getUri();
+        }
         ArrayList<Uri> granted = new ArrayList<>();
         // The page is checked again because it may have navigated away while the picker was open.
         if (source != null

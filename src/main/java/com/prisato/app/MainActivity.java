@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
                     handled = true;
                     if (UrlPolicy.isInternal(url)) load(url);
                     else route(url, true);
-                    temp.post(temp::destroy);
+                    root.post(temp::destroy);
                     return true;
                   }
 
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) result.obj;
             transport.setWebView(temp);
             result.sendToTarget();
-            temp.postDelayed(temp::destroy, 10_000L);
+            root.postDelayed(temp::destroy, 10_000L);
             return true;
           }
         });

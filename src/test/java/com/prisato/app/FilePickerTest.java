@@ -37,17 +37,13 @@ public class FilePickerTest {
   private WebChromeClient chrome;
   private final List<Uri[]> answers = new ArrayList<>();
 
-  /** The WebView provider's part: the picked URIs, the clip's or the single one. */
+  /** The WebView provider's part: it reads the single data URI alone, never the clip. */
   @Implements(WebChromeClient.FileChooserParams.class)
   public static class PickerResult {
     @Implementation
     public static Uri[] parseResult(int code, Intent data) {
-      if (code != Activity.RESULT_OK || data == null) return null;
-      ClipData clip = data.getClipData();
-      if (clip == null) return data.getData() == null ? null : new Uri[] {data.getData()};
-      Uri[] picked = new Uri[clip.getItemCount()];
-      for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri();
-      return picked;
+      if (code != Activity.RESULT_OK || data == null || data.getData() == null) return null;
+      return new Uri[] {data.getData()};
     }
   }
 
@@ -96,7 +92,7 @@ public class FilePickerTest {
     assertTrue(chrome.onShowFileChooser(web, answers::add, Host.params(mode, accept)));
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent data = new Intent();
+    Intent data = new Intent().setData(picked[0]);
     ClipData clip = ClipData.newRawUri(null, picked[0]);
     for (int i = 1; i < picked.length; i++) clip.addItem(new ClipData.Item(picked[i]));
     data.setClipData(clip);
@@ -107,7 +103,7 @@ public class FilePickerTest {
 
   @Test
   public void pickerAnswersWithMatchingContent() {
-    Uri[] chosen = pick(MODE_OPEN_MULTIPLE, new String[] {"image/*"}, doc("a.png"), doc("b.pdf"));
+    Uri[] chosen = pick(MODE_OPEN_MULTIPLE, new String[] {"image/*"}, doc("b.pdf"), doc("a.png"));
     assertArrayEquals(new Uri[] {doc("a.png")}, chosen);
   }
 
