@@ -724,11 +724,11 @@ public final class MainActivity extends Activity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Results with code 4811 go to the file picker and 4812 to the document download. Any other
-    // code goes to the superclass.
-    if (requestCode == 4811) {
+    // Results for FilePicker.REQUEST go to the file picker and for DocumentDownload.REQUEST to the
+    // document download. Any other code goes to the superclass.
+    if (requestCode == FilePicker.REQUEST) {
       filePicker.result(resultCode, data);
-    } else if (requestCode == 4812) {
+    } else if (requestCode == DocumentDownload.REQUEST) {
       documentDownload.result(resultCode, data);
     } else {
       super.onActivityResult(requestCode, resultCode, data);
