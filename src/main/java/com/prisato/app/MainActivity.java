@@ -481,22 +481,22 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * A true argument sets light-status-bar appearance, which gives dark icons. Light navigation
+   * A true argument sets light-status-bar appearance, which gives dark icons. Dark navigation
    * icons are requested only when side insets exist as well.
    */
-  private void applyStatusIconContrast(boolean darkLightboxApp) {
-    darkStatusIcons = darkLightboxApp;
+  private void applyStatusIconContrast(boolean darkIcons) {
+    darkStatusIcons = darkIcons;
     getWindow().setStatusBarColor(Color.TRANSPARENT);
-    boolean explicitSystemScrim = darkLightboxApp && (safeLeft > 0 || safeRight > 0);
+    boolean darkNavigationIcons = darkIcons && (safeLeft > 0 || safeRight > 0);
     if (Build.VERSION.SDK_INT >= 30) {
-      Api30.setStatusIconContrast(this, darkLightboxApp, explicitSystemScrim);
+      Api30.setStatusIconContrast(this, darkIcons, darkNavigationIcons);
       return;
     }
     View decor = getWindow().getDecorView();
     int flags = decor.getSystemUiVisibility();
-    if (darkLightboxApp) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+    if (darkIcons) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-    if (explicitSystemScrim) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+    if (darkNavigationIcons) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     decor.setSystemUiVisibility(flags);
   }
@@ -526,13 +526,13 @@ public final class MainActivity extends Activity {
     }
 
     static void setStatusIconContrast(
-        Activity activity, boolean darkStatusIcons, boolean explicitNavigationScrim) {
+        Activity activity, boolean darkStatusIcons, boolean darkNavigationIcons) {
       WindowInsetsController controller = activity.getWindow().getInsetsController();
       if (controller == null) return;
       int statusIcons =
           darkStatusIcons ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0;
       int navigationIcons =
-          explicitNavigationScrim ? WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0;
+          darkNavigationIcons ? WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0;
       controller.setSystemBarsAppearance(
           statusIcons | navigationIcons,
           WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
