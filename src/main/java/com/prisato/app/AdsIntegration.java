@@ -24,8 +24,8 @@ public final class AdsIntegration {
             settings.setUserAgentString(settings.getUserAgentString()
                     + " PrisatoApp/1.1.13 PrisatoAds/1");
             return true;
-        } catch (RuntimeException | LinkageError ignored) {
-            Log.w("PrisatoAds", "WebView ad registration unavailable", ignored);
+        } catch (RuntimeException | LinkageError e) {
+            Log.w("PrisatoAds", "WebView ad registration unavailable", e);
             return false;
         }
     }
